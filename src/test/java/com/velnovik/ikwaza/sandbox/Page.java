@@ -94,13 +94,28 @@ public class Page {
     scanner.stop().destroy();
   }
 
-  /** The first view showing the given text, or null. */
-  public static TextView find(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+  /** The text views that the scanner shows, in order. */
+  public List<TextView> shown() {
+    List<TextView> views = new ArrayList<>();
+    collect(scanner.get().getWindow().getDecorView(), views);
+    return views;
+  }
+
+  private static void collect(View view, List<TextView> views) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (view instanceof TextView) views.add((TextView) view);
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      TextView found = find(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) return found;
+      collect(((ViewGroup) view).getChildAt(i), views);
     }
-    return null;
+  }
+
+  public List<String> shownTexts() {
+    List<String> texts = new ArrayList<>();
+    for (TextView view : shown()) texts.add(view.getText().toString());
+    return texts;
+  }
+
+  public void press(String text) {
+    for (TextView view : shown()) if (text.contentEquals(view.getText())) view.performClick();
   }
 }
