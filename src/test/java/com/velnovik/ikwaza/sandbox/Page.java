@@ -48,7 +48,10 @@ public class Page {
     return Robolectric.buildActivity(type, intent).setup();
   }
 
-  /** Calls an action; the list receives each result its callbacks get, as "success ..." or "error ...". */
+  /**
+   * Calls an action; the returned list gets each result that its callbacks receive, as
+   * "success ..." or "error ...".
+   */
   public List<String> exec(String service, String action, Object... args) throws Exception {
     List<String> results = new ArrayList<>();
     CallbackContext callback = new CallbackContext(action, null) {
@@ -57,9 +60,8 @@ public class Page {
             + result.getMessage());
       }
     };
-    if (!plugins.getPlugin(service).execute(action, new org.json.JSONArray(args).toString(), callback)) {
-      results.add("error invalid action");
-    }
+    String rawArgs = new org.json.JSONArray(args).toString();
+    if (!plugins.getPlugin(service).execute(action, rawArgs, callback)) results.add("error invalid action");
     return results;
   }
 
@@ -95,7 +97,7 @@ public class Page {
   }
 
   /** The text views that the scanner shows, in order. */
-  public List<TextView> shown() {
+  private List<TextView> shown() {
     List<TextView> views = new ArrayList<>();
     collect(scanner.get().getWindow().getDecorView(), views);
     return views;
