@@ -42,6 +42,7 @@ public final class ProcessCameraProvider {
   private int width = 640;
   private int height = 480;
   private byte[] luminance;
+  private Image.Plane[] planes;
 
   public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
     return Futures.immediateFuture(new ProcessCameraProvider());
@@ -55,6 +56,11 @@ public final class ProcessCameraProvider {
     } else {
       see(picture);
     }
+    // Every frame shows the same picture, so its planes are made once: Y is the luminance, and
+    // the chroma planes are grey.
+    byte[] chroma = new byte[(width / 2) * (height / 2)];
+    Arrays.fill(chroma, (byte) 128);
+    planes = new Image.Plane[] {plane(luminance, width), plane(chroma, width / 2), plane(chroma, width / 2)};
     for (UseCase useCase : useCases) {
       if (useCase instanceof ImageAnalysis) analysis = (ImageAnalysis) useCase;
     }
@@ -85,6 +91,14 @@ public final class ProcessCameraProvider {
     }
   }
 
+  private static Image.Plane plane(byte[] data, int rowStride) {
+    return new Image.Plane() {
+      @Override public int getRowStride() { return rowStride; }
+      @Override public int getPixelStride() { return 1; }
+      @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(data).asReadOnlyBuffer(); }
+    };
+  }
+
   private void nextFrame() {
     ImageAnalysis bound = analysis;
     main.postDelayed(() -> {
@@ -108,25 +122,11 @@ public final class ProcessCameraProvider {
     }
   }
 
-  /** One frame: its Y plane is the picture's luminance, its chroma planes are grey. */
+  /** One frame of the picture, closed once. */
   private final class Frame extends Image implements ImageProxy, ImageInfo {
-    private final Plane[] planes;
     private boolean closed;
 
-    Frame() {
-      byte[] chroma = new byte[(width / 2) * (height / 2)];
-      Arrays.fill(chroma, (byte) 128);
-      planes = new Plane[] {plane(luminance, width), plane(chroma, width / 2), plane(chroma, width / 2)};
-      mIsImageValid = true;
-    }
-
-    private Plane plane(byte[] data, int rowStride) {
-      return new Plane() {
-        @Override public int getRowStride() { return rowStride; }
-        @Override public int getPixelStride() { return 1; }
-        @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(data).asReadOnlyBuffer(); }
-      };
-    }
+    Frame() { mIsImageValid = true; }
 
     @Override public Image getImage() { return this; }
     @Override public ImageInfo getImageInfo() { return this; }
