@@ -1,5 +1,7 @@
 package com.velnovik.halobridge;
 
+import android.os.Build;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -22,7 +24,7 @@ public class HaloBridge extends CordovaPlugin {
     if ("getAvailability".equals(action)) {
       final JSONObject result = new JSONObject();
       result.put("available", halo != null);
-      result.put("minimumApi", 29);
+      result.put("minimumApi", Build.VERSION_CODES.Q);
       result.put("reason", halo == null ? host.getHaloUnavailableReason() : JSONObject.NULL);
       callbackContext.success(result);
       return true;
